@@ -37,9 +37,9 @@ public class CodeTable extends JTable {
     DefaultTableCellRenderer def = (DefaultTableCellRenderer) super.getCellRenderer(row, col);
     // The renderer is shared across cells, so its background must be reset on every call. Function
     // definitions take precedence over includes.
-    if (m_module.isFunctionDef(row)) {
+    if (m_module.isFunctionDef(convertRowIndexToModel(row))) {
       def.setBackground(m_funccolor);
-    } else if (m_module.getIsInclude(row)) {
+    } else if (m_module.getIsInclude(convertRowIndexToModel(row))) {
       def.setBackground(m_inccolor);
     } else {
       def.setBackground(getBackground());

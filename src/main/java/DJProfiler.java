@@ -116,7 +116,7 @@ public class DJProfiler extends JFrame implements DJProfileListener {
 				m_tpane.add(j, tabs[i]);
 			}
 		} else {
-			int ihbins[] = m_profile.getIterationHistogram();
+			HistogramPoint ihbins[] = m_profile.getIterationHistogram();
 			int len = ihbins.length;
 
 			m_tv = new ProfileTreeView(m_profile);

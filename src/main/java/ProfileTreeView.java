@@ -227,7 +227,7 @@ public class ProfileTreeView extends JSplitPane {
                               if (e.getModifiers() ==
                                     InputEvent.BUTTON1_MASK &&
                                     e.getClickCount() == 2) {
-                                 int row = table.rowAtPoint(e.getPoint());
+                                 int row = table.convertRowIndexToModel(table.rowAtPoint(e.getPoint()));
                                  ProfileNode pn = (ProfileNode)allnodes.get(row);
                                  // -1 tells maybeDoMouse the whole node was chosen, not a code
                                  // line.
@@ -238,14 +238,14 @@ public class ProfileTreeView extends JSplitPane {
                            // release, so both handlers check it.
                            public void mousePressed(MouseEvent e) {
                               if (e.isPopupTrigger()) {
-                                 int row = table.rowAtPoint(e.getPoint());
+                                 int row = table.convertRowIndexToModel(table.rowAtPoint(e.getPoint()));
                                  ProfileNode pn = (ProfileNode)allnodes.get(row);
                                  maybeDoMouse(e, pn, -1);
                               }
                            }
                            public void mouseReleased(MouseEvent e) {
                               if (e.isPopupTrigger()) {
-                                 int row = table.rowAtPoint(e.getPoint());
+                                 int row = table.convertRowIndexToModel(table.rowAtPoint(e.getPoint()));
                                  ProfileNode pn = (ProfileNode)allnodes.get(row);
                                  maybeDoMouse(e, pn, -1);
                               }
@@ -351,21 +351,21 @@ public class ProfileTreeView extends JSplitPane {
                         if (e.getModifiers() ==
                               InputEvent.BUTTON1_MASK &&
                               e.getClickCount() == 2) {
-                           int row = table.rowAtPoint(e.getPoint());
+                           int row = table.convertRowIndexToModel(table.rowAtPoint(e.getPoint()));
                            ProfileNode pn = (ProfileNode)vv.get(row);
                            maybeDoMouse(e, pn, -1);
                         }
                      }
                      public void mousePressed(MouseEvent e) {
                         if (e.isPopupTrigger()) {
-                           int row = table.rowAtPoint(e.getPoint());
+                           int row = table.convertRowIndexToModel(table.rowAtPoint(e.getPoint()));
                            ProfileNode pn = (ProfileNode)vv.get(row);
                            maybeDoMouse(e, pn, -1);
                         }
                      }
                      public void mouseReleased(MouseEvent e) {
                         if (e.isPopupTrigger()) {
-                           int row = table.rowAtPoint(e.getPoint());
+                           int row = table.convertRowIndexToModel(table.rowAtPoint(e.getPoint()));
                            ProfileNode pn = (ProfileNode)vv.get(row);
                            maybeDoMouse(e, pn, -1);
                         }
@@ -576,7 +576,7 @@ public class ProfileTreeView extends JSplitPane {
                   else
                      mnode = (ModuleNode)m_curnode;
                   // The clicked row is passed on as the line number.
-                  int row = m_codetab.rowAtPoint(e.getPoint());
+                  int row = m_codetab.convertRowIndexToModel(m_codetab.rowAtPoint(e.getPoint()));
                   maybeDoMouse(e, mnode, row);
                }
             });
