@@ -17,6 +17,7 @@ import javax.swing.UIManager;
  */
 public class Child {
     public static void main(String[] args) throws Exception {
+        Class.forName("Gui"); // loads MouseEvent before the window shows (see Gui)
         DJProfiler.main(Arrays.copyOfRange(args, 1, args.length));
         DJProfiler dj = null;
         for (Frame f : Frame.getFrames()) {
@@ -41,11 +42,13 @@ public class Child {
             }
         } else {
             SwingUtilities.invokeAndWait(() -> {
-                Rectangle b = frame.getBounds();
                 System.out.println("title=" + frame.getTitle());
                 System.out.println("tabs=" + tabs.getTabCount());
                 System.out.println("tab0=" + tabs.getComponentAt(0).getClass().getName());
-                System.out.println("bounds=" + b.x + "," + b.y + "," + b.width + "," + b.height);
+                // Without a window manager the X server may move and size the window, so the
+                // bounds are those that main read from the settings and set.
+                Rectangle s = EngineProfilerSettings.getBounds();
+                System.out.println("bounds=" + s.x + "," + s.y + "," + s.width + "," + s.height);
                 System.out.println("font=" + UIManager.getFont("Label.font").getSize2D() + ","
                         + UIManager.getFont("Label.font").getStyle());
                 if (tabs.getComponentAt(0) instanceof ProfileTreeView) {

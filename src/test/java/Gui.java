@@ -27,6 +27,16 @@ import javax.swing.SwingUtilities;
  */
 class Gui {
 
+    static {
+        // Loads MouseEvent before any window shows: loading it takes the toolkit's lock, and the
+        // first load on the event thread can deadlock with the X thread making a mouse event.
+        try {
+            Class.forName("java.awt.event.MouseEvent");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Writes a profile file from a description with the stubs/ writer. */
     static String profile(String description) throws IOException {
         File dir = Files.createTempDirectory("djprof").toFile();
@@ -152,7 +162,7 @@ class Gui {
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
         pb.environment().put("PATH", path);
         File err = new File(dir, "stderr.txt");
-        pb.redirectError(err);
+        pb.redirectError(ProcessBuilder.Redirect.appendTo(err));
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
         Properties result = new Properties();
