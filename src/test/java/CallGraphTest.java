@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JLabel;
-import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,7 +40,7 @@ class CallGraphTest {
         Gui.edt(() -> {
             DJProfiler dj = new DJProfiler(p);
             dj.setVisible(true);
-            CallInfoPane cg = (CallInfoPane) Gui.find(dj, JTabbedPane.class).get(0).getComponentAt(3);
+            CallInfoPane cg = (CallInfoPane) Gui.tabs(dj).getComponentAt(3);
             dj.showGraph(LoadTest.node(p, "square"));
             assertTrue(texts(cg).containsAll(List.of("square", "main.djs", "30.00 ms.", "18.00 ms.", "4")),
                     texts(cg).toString());

@@ -26,7 +26,7 @@ public class Child {
             }
         }
         DJProfiler frame = dj;
-        JTabbedPane tabs = Gui.find(frame, JTabbedPane.class).get(0);
+        JTabbedPane tabs = Gui.tabs(frame);
         if (args[0].equals("exit")) {
             SwingUtilities.invokeAndWait(() -> {
                 frame.setBounds(10, 20, 640, 480);

@@ -30,10 +30,6 @@ class DJProfilerTest {
         return Files.createTempDirectory("djprof").toFile();
     }
 
-    static JTabbedPane tabs(DJProfiler dj) {
-        return Gui.find(dj, JTabbedPane.class).get(0);
-    }
-
     @Test
     void job2_startOpensTheNamedFileTitledWithItsPath() throws Exception {
         String file = Gui.sample();
@@ -77,7 +73,7 @@ class DJProfilerTest {
             return null;
         });
         assertEquals("Engine Profiler: " + file, Gui.edt(dj::getTitle));
-        assertTrue(Gui.edt(() -> tabs(dj).getComponentAt(0)) instanceof ProfileTreeView);
+        assertTrue(Gui.edt(() -> Gui.tabs(dj).getComponentAt(0)) instanceof ProfileTreeView);
 
         File bad = new File(temp(), "bad.out");
         Files.write(bad.toPath(), "not a profile".getBytes());
@@ -175,7 +171,7 @@ class DJProfilerTest {
                 assertNotEquals("???", item.getText());
             }
             assertEquals("Help", ((JMenu) dj.getJMenuBar().getComponent(1)).getText());
-            JTabbedPane tabs = tabs(dj);
+            JTabbedPane tabs = Gui.tabs(dj);
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 assertNotEquals("???", tabs.getTitleAt(i));
             }

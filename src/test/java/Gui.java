@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -86,6 +87,11 @@ class Gui {
             }
         }
         return found;
+    }
+
+    /** The window's tabs. */
+    static JTabbedPane tabs(DJProfiler dj) {
+        return find(dj, JTabbedPane.class).get(0);
     }
 
     static JMenuItem item(JFrame frame, String key) {

@@ -39,7 +39,7 @@ class HistogramTest {
         Gui.edt(() -> {
             DJProfiler dj = new DJProfiler(p);
             dj.setVisible(true);
-            JTabbedPane tabs = Gui.find(dj, JTabbedPane.class).get(0);
+            JTabbedPane tabs = Gui.tabs(dj);
             tabs.setSelectedIndex(1);
             Histogram h = histogram(tabs, 1);
             assertEquals("Function: square (Module: main.djs, line 8), 4 iteration(s)", hover(h, 11));
@@ -66,7 +66,7 @@ class HistogramTest {
         ProfileInstance p = new ProfileInstance(Gui.sample());
         Gui.edt(() -> {
             DJProfiler dj = new DJProfiler(p);
-            JTabbedPane tabs = Gui.find(dj, JTabbedPane.class).get(0);
+            JTabbedPane tabs = Gui.tabs(dj);
             Histogram h = histogram(tabs, 2);
             assertEquals("Module: main.djs, line 4, 26 ms.", hover(h, 8));
             assertEquals("Java method: java.lang.Math.sqrt, 3 ms.", hover(h, 3));

@@ -41,7 +41,7 @@ class StatisticsTest {
         ProfileInstance p = new ProfileInstance(Gui.sample());
         Gui.edt(() -> {
             DJProfiler dj = new DJProfiler(p);
-            ProfileTreeView tv = (ProfileTreeView) Gui.find(dj, JTabbedPane.class).get(0).getComponentAt(0);
+            ProfileTreeView tv = (ProfileTreeView) Gui.tabs(dj).getComponentAt(0);
             JTree tree = tree(tv);
             TreeModel model = tree.getModel();
             assertEquals("Profile", model.getRoot().toString());
@@ -89,7 +89,7 @@ class StatisticsTest {
         Gui.edt(() -> {
             DJProfiler dj = new DJProfiler(p);
             dj.setVisible(true);
-            JTabbedPane tabs = Gui.find(dj, JTabbedPane.class).get(0);
+            JTabbedPane tabs = Gui.tabs(dj);
             ProfileTreeView tv = (ProfileTreeView) tabs.getComponentAt(0);
             TableSorterTest.select(tree(tv), "User Functions");
             JTable funcs = TableSorterTest.rightTable(tv);

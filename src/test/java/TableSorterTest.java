@@ -76,7 +76,7 @@ class TableSorterTest {
         ProfileInstance p = new ProfileInstance(Gui.sample());
         Gui.edt(() -> {
             ProfileTreeView tv = new ProfileTreeView(p);
-            JTree tree = (JTree) ((JScrollPane) tv.getLeftComponent()).getViewport().getView();
+            JTree tree = StatisticsTest.tree(tv);
             select(tree, "main.djs");
             CodeTable code = (CodeTable) rightTable(tv);
             clickHeader(code, 0);
