@@ -592,12 +592,14 @@ public class ProfileTreeView extends JSplitPane {
       int rc = mn.getLineCount();
       // A nonzero m_selline, set by selectNode, replaces the function's start line.
       if (m_selline != 0) line = m_selline;
+      // The line is a model row; once the table is sorted it stands in another view row.
+      if (line >= 0 && line < rc) line = m_codetab.convertRowIndexToView(line);
       // Clamp so the view never scrolls past the last full page. With a 400 pixel extent and 16
       // pixel rows, visrows is 25; in a 100 line module line 90 becomes 75. A module shorter than
       // a page gives a negative limit, which the next check raises to 0.
       if (line > rc - visrows) line = rc - visrows;
       if (line < 0) line = 0;
-      // Pixel offset of the target row, e.g. line 75 with 16 pixel rows gives y = 1200.
+      // Pixel offset of the target view row, e.g. line 75 with 16 pixel rows gives y = 1200.
       int y = line*m_codetab.getRowHeight();
       jvp.setViewPosition(new Point(0, y));
       // Find the position of the left divider and then reset

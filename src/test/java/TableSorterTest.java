@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -94,6 +95,15 @@ class TableSorterTest {
             select(tree, "main.djs");
             assertEquals(10, code.getRowCount());
             assertEquals("  include \"util.djs\"", code.getValueAt(9, 4));
+
+            // Showing square's code, with the module longer than the view, brings view row 2 in.
+            JScrollPane pane = (JScrollPane) tv.getRightComponent();
+            pane.setSize(1000, 5 * code.getRowHeight());
+            pane.doLayout();
+            UserFunctionNode square = (UserFunctionNode) LoadTest.node(p, "square");
+            ModuleNode mod = square.getModule();
+            tv.selectNode(mod, mod.getFunctionLine(square.getName()));
+            assertTrue(pane.getViewport().getViewRect().contains(code.getCellRect(2, 0, true)));
             return null;
         });
     }
