@@ -590,8 +590,9 @@ public class ProfileTreeView extends JSplitPane {
       Dimension d = jvp.getExtentSize();
       int visrows = (int)d.getHeight()/m_codetab.getRowHeight();
       int rc = mn.getLineCount();
-      // A nonzero m_selline, set by selectNode, replaces the function's start line.
-      if (m_selline != 0) line = m_selline;
+      // A positive m_selline is a line asked for by selectNode and replaces the function's start
+      // line; 0 and the -1 left by an earlier showNode mean none.
+      if (m_selline > 0) line = m_selline;
       // The line is a model row; once the table is sorted it stands in another view row.
       if (line >= 0 && line < rc) line = m_codetab.convertRowIndexToView(line);
       // Clamp so the view never scrolls past the last full page. With a 400 pixel extent and 16

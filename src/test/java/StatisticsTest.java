@@ -74,6 +74,9 @@ class StatisticsTest {
             assertEquals(new Color(0xffa0a0), TableSorterTest.background(code, 7));
             assertEquals(new Color(0xffffa0), TableSorterTest.background(code, 0));
             assertEquals(7 * code.getRowHeight(), ((JScrollPane) tv.getRightComponent()).getViewport().getViewPosition().y);
+            TableSorterTest.select(tree, "main.djs");
+            TableSorterTest.select(tree, "square");
+            assertEquals(7 * code.getRowHeight(), ((JScrollPane) tv.getRightComponent()).getViewport().getViewPosition().y);
             dj.dispose();
             return null;
         });
