@@ -152,8 +152,8 @@ public class ChartPane extends JPanel {
     m_recalc = true;
   }
 
-  public void setSize(Dimension dim) {
-    super.setSize(dim);
+  public void setBounds(int x, int y, int width, int height) {
+    super.setBounds(x, y, width, height);
     m_recalc = true;
   }
 
@@ -176,6 +176,7 @@ public class ChartPane extends JPanel {
       DataPoint dp = (DataPoint) m_points.get(i);
       dp.draw(g2);
     }
+    g2.dispose();
   }
 
   /**

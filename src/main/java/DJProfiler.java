@@ -359,7 +359,7 @@ public class DJProfiler extends JFrame implements DJProfileListener {
 							"InstallPath")
 							+ "\\help\\engine_profiler.chm";
 					Runtime rt = Runtime.getRuntime();
-					rt.exec("keyhh " + helpFile);
+					rt.exec(new String[] { "keyhh", helpFile });
 				} catch (IOException ex) {
 					Object[] params = { ex.getMessage() };
 					JOptionPane

@@ -34,7 +34,11 @@ public class EngineProfilerSettings {
 			File settings = new File(homeDir);
 			if (settings.exists()) {
 				FileInputStream fis = new FileInputStream(settings);
-				s_settings.load(fis);
+				try {
+					s_settings.load(fis);
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (IOException ioe) {
 		}
@@ -103,7 +107,11 @@ public class EngineProfilerSettings {
 					+ File.separator + PROPFILE;
 			File settings = new File(homeDir);
 			FileOutputStream fos = new FileOutputStream(settings);
-			s_settings.store(fos, "Engine Profiler preferences");
+			try {
+				s_settings.store(fos, "Engine Profiler preferences");
+			} finally {
+				fos.close();
+			}
 		} catch (IOException ioe) {
 		}
 	}

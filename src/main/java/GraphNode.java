@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -160,9 +161,13 @@ class GraphNode {
 	public double getExclusiveTime() {
 		double exc = m_tcount.getTime();
 		if (m_children != null) {
+			GraphNode[] children = getChildren();
 			for (int i = 0; i < m_children.size(); i++) {
 				GraphNode gn = ((GraphChild) m_children.get(i)).getNode();
-				exc -= gn.getTotalTime();
+				// A child added under several lines is one node, so its time is taken off once.
+				if (Arrays.asList(children).indexOf(gn) == i) {
+					exc -= gn.getTotalTime();
+				}
 			}
 		}
 

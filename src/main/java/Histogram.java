@@ -115,7 +115,7 @@ public class Histogram extends JPanel {
         m_rest = Color.blue;
         
         
-        // The label gets its real text and bounds from setInfo. Until setSize has run the axis
+        // The label gets its real text and bounds from setInfo. Until setBounds has run the axis
         // fields are zero, so it sits near the top-left corner.
         m_info = new JLabel(ProfileRC.getResString("label.test.text.here"));
         add(m_info);
@@ -289,17 +289,17 @@ public class Histogram extends JPanel {
     
     /**
      *
-     * <code>setSize</code> is overridden to recaclulate the layout of the graphs based on the size of this
-     * component, then fire up the parent method.
+     * <code>setBounds</code> is overridden to recaclulate the layout of the graphs based on the size of this
+     * component, then fire up the parent method. Every resize, setSize included, ends here.
      *
      * @see DataPoint
      */
-    public void setSize(Dimension d) {
+    public void setBounds(int x, int y, int w, int h) {
         // Layout is recomputed only when the size actually changes; setting the same size again
         // leaves the bars as they are.
         Dimension oldsize = getSize();
-        super.setSize(d);
-        if (!oldsize.equals(d)) {
+        super.setBounds(x, y, w, h);
+        if (!oldsize.equals(getSize())) {
             Insets myinsets = getInsets();
             
             int mypanewidth = getWidth() - myinsets.left - myinsets.right;
@@ -329,7 +329,7 @@ public class Histogram extends JPanel {
             setInfo();
             
             // Create the width for each bar + separation.
-            int diff = (m_rightx-m_leftx-6)/m_points.length;
+            int diff = (m_rightx-m_leftx-6)/Math.max(1, m_points.length);
             // The pitch is the axis length less a 6 px gap, split evenly and capped at 15 px. With
             // an axis from 65 to 390, 20 points give 319/20 = 15 and 40 points give 7.
             if (diff > 15) {
@@ -406,6 +406,7 @@ public class Histogram extends JPanel {
         for (int i = 0; i < m_points.length; i++) {
             m_points[i].draw(g2);
         }
+        g2.dispose();
     }
     
     /**

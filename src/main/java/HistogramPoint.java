@@ -127,7 +127,7 @@ class HistogramPoint extends LineNumber {
         // Whole values print without decimals, e.g. 12.0 as 12. Others get exactly two decimals
         // and no grouping, e.g. 3.14159 as 3.14, with the default locale's decimal separator.
         if ( Math.rint(m_value) == m_value ) {
-            int mv = (int)m_value;
+            long mv = (long)m_value;
             retval += (mv + " " + m_units);
         }
         else {

@@ -65,11 +65,12 @@ class ModuleNode extends ProfileNode {
             // if this code line is a function
             String testline = m_proglines[i].getCode().trim();
 
-            // The command is the first word, split at a space or else at a tab. "function" and
+            // The command is the first word, split at its first space or tab. "function" and
             // "include" match in any case and need something after them.
             int dex = testline.indexOf(' ');
-            if (dex == -1) {
-                dex = testline.indexOf('\t');
+            int tdx = testline.indexOf('\t');
+            if (dex == -1 || (tdx != -1 && tdx < dex)) {
+                dex = tdx;
             }
             String  cmd = testline;
             if (dex != -1) {
@@ -81,8 +82,9 @@ class ModuleNode extends ProfileNode {
                 String funcname = testline.substring(dex+1).trim();
 
                 int fdx = funcname.indexOf(' ');
-                if (fdx == -1) {
-                    fdx = funcname.indexOf('\t');
+                int ftdx = funcname.indexOf('\t');
+                if (fdx == -1 || (ftdx != -1 && ftdx < fdx)) {
+                    fdx = ftdx;
                 }
 
                 // The name ends at the first '(' or at whitespace, whichever comes first:

@@ -20,6 +20,7 @@ public class ProfileInstance extends ProfileNode
     {
         super(ProfileNode.INSTANCE, "ExecutionInstance");
 
+        DataInputStream input = null;
         try
         {
             // File.length and File.lastModified give 0 when the file is absent; the open just
@@ -29,7 +30,7 @@ public class ProfileInstance extends ProfileNode
             m_filesize = pfile.length();
             m_datetime = pfile.lastModified();
             FileInputStream fis = new FileInputStream(filespec);
-            DataInputStream input = new DataInputStream(new BufferedInputStream(fis));
+            input = new DataInputStream(new BufferedInputStream(fis));
 
             // The file starts with a 6-byte tag, compared as text; a short version number follows
             // and must equal FILE_VERSION exactly.
@@ -206,6 +207,11 @@ public class ProfileInstance extends ProfileNode
         { throw new ProfileException("Error opening "+filespec+": "+fnf.getMessage()); }
         catch (IOException ioe)
         { throw new ProfileException("Error reading "+filespec+": "+ioe.getMessage()); }
+        // The file is closed whether the load succeeds or is refused.
+        finally
+        {
+            try { if (input != null) input.close(); } catch (IOException ioe) {}
+        }
 
 
         // Attach the top-level graphs to a common root graph

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -129,6 +130,10 @@ abstract class ProfileNode
 
                 for (int c = 0; ((cnodes != null) && (c < cnodes.length)); c++)
                 {
+                    // A child added under several lines is one node, so its count is added once.
+                    if (Arrays.asList(cnodes).indexOf(cnodes[c]) != c)
+                        continue;
+
                     if (!m_childcalls.containsKey(cnodes[c].getOwner()))
                     {
                         pc = new ProfileCount();

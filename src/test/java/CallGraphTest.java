@@ -102,5 +102,14 @@ class CallGraphTest {
         assertEquals(List.of("358", "1", "1"), degrees(1000, 1, 1));
         assertEquals(List.of("51", "51", "51", "51", "52", "52", "52"), degrees(1, 1, 1, 1, 1, 1, 1));
         assertEquals(List.of("180", "180"), degrees(0, 0));
+
+        // A resize through setBounds lays the pie out again: a point beyond the old circle hits.
+        ChartPane pane = new ChartPane();
+        pane.addDataPoint("slice", 1);
+        slices(pane);
+        pane.setBounds(0, 0, 600, 600);
+        pane.paintComponent(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+        Gui.move(pane, 500, 300);
+        assertEquals("slice", texts(pane).get(0));
     }
 }

@@ -115,13 +115,13 @@ class DJProfilerTest {
     void job11_helpTopicsStartsTheViewerOnTheInstalledHelpFile() throws Exception {
         File dir = temp();
         File ini = new File(dir, "cosmos.ini");
-        Files.write(ini.toPath(), "[Other]\nInstallPath=wrong\n[UserInfo]\nInstallPath = /opt/engine\n".getBytes());
+        Files.write(ini.toPath(), "[Other]\nInstallPath=wrong\n[UserInfo]\nInstallPath = /opt/my engine\n".getBytes());
         String stubs = new File("stubs").getAbsolutePath();
         Properties out = Gui.child(dir, temp(), stubs + File.pathSeparator + PATH,
                 "-Dcosmos.ini=" + ini, "Child", "topics");
         assertEquals("0", out.getProperty("exit"));
         assertTrue(out.getProperty("err").contains(
-                "keyhh: asked to show help file /opt/engine\\help\\engine_profiler.chm"), out.getProperty("err"));
+                "keyhh: asked to show help file /opt/my engine\\help\\engine_profiler.chm"), out.getProperty("err"));
     }
 
     @Test

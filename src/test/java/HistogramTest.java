@@ -97,8 +97,10 @@ class HistogramTest {
 
     @Test
     void barsAreColouredByTheirRankAgainstThePeak() throws Exception {
+        of().setBounds(0, 0, 400, 300);
         Histogram h = of(100, 85, 60, 10);
-        h.setSize(new Dimension(400, 300));
+        // A layout manager other than the scroll pane's sizes it through setBounds.
+        h.setBounds(0, 0, 400, 300);
         BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         h.paintComponent(img.getGraphics());
         Color[] expected = { Color.red, Color.orange, Color.green, Color.blue };

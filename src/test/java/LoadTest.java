@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,9 @@ class LoadTest {
     }
 
     @Test
-    void refusesOtherFilesWithAMessage() throws Exception {
+    void refusesOtherFilesWithAMessageAndClosesEveryFile() throws Exception {
+        int open = new File("/proc/self/fd").list().length;
+        new ProfileInstance(Gui.sample());
         assertRefused(Gui.profile("header DJPROX 1 0 0\n"), "is not a valid profile output file");
         assertRefused(Gui.profile("header DJPROF 2 0 0\n"), "is version 2 which I cannot read");
         assertRefused(Gui.profile("header DJPROF 1 0 0\nnode 1 lost 0 0 -1\n"),
@@ -70,6 +73,7 @@ class LoadTest {
         }
         assertRefused(cut, "Error reading " + cut);
         assertRefused("no-such-file.out", "Error opening no-such-file.out");
+        assertTrue(new File("/proc/self/fd").list().length <= open);
     }
 
     @Test

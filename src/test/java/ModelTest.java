@@ -99,6 +99,14 @@ class ModelTest {
         assertEquals(4, mult.getHits());
         assertEquals(0.012, mult.getTime(), 1e-9);
 
+        // The same child added under a second call-site line counts once.
+        ProfileInstance twice = new ProfileInstance(Gui.sample());
+        ProfileNode sq = LoadTest.node(twice, "square");
+        GraphNode g = (GraphNode) sq.getGraphs().get(0);
+        g.addChild(g.getChildren()[0], new LineNumber(LoadTest.node(twice, "main.djs"), 9));
+        assertEquals(0.018, sq.getExclusiveTime(), 1e-9);
+        assertEquals(4, ((ProfileCount) sq.getCalledNodes().get(LoadTest.node(twice, "mult"))).getHits());
+
         ProfileInstance over = new ProfileInstance(Gui.profile("header DJPROF 1 0 0\n"
                 + "node 0 m 1 0.01\n|x\nnode 3 g 1 0.03\ngraph 0 1 0.01\ngraph 1 1 0.03 0 0 0\n"));
         assertEquals(0.0, LoadTest.node(over, "m").getExclusiveTime());

@@ -68,6 +68,15 @@ class TableSorterTest {
             Rectangle row = table.getCellRect(0, 0, true);
             Gui.click(table, row.x + 5, row.y + 2, 2);
             assertEquals(List.of("graph java.lang.Math.sqrt"), shown.asked);
+
+            // A group's table too: sorted by calls the other way, fetchRows is on top.
+            select(StatisticsTest.tree(tv), "Functions");
+            JTable funcs = rightTable(tv);
+            clickHeader(funcs, 1);
+            clickHeader(funcs, 1);
+            row = funcs.getCellRect(0, 0, true);
+            Gui.click(funcs, row.x + 5, row.y + 2, 2);
+            assertEquals(List.of("graph java.lang.Math.sqrt", "graph fetchRows"), shown.asked);
             return null;
         });
     }
