@@ -220,9 +220,9 @@ public class CallInfoPane extends JPanel
 
                         // add function if the owner is a user function
                         ProfileNode n = gn.getParent().getOwner();
-                        // Only type 1 owners are cast to UserFunctionNode. Other owners leave the
-                        // function null, and the location node is used instead.
-                        if (n.getType() == 1)
+                        // Only user function owners are cast to UserFunctionNode. Other owners
+                        // leave the function null, and the location node is used instead.
+                        if (n.getType() == ProfileNode.USERFUNCTION)
                             cp.setFunction((UserFunctionNode)n);
                     }
 
@@ -274,7 +274,7 @@ public class CallInfoPane extends JPanel
         public String toString()
         {
             String msg = null;
-            if (m_node.getType() == 0)
+            if (m_node.getType() == ProfileNode.MODULE)
             {
                 msg = ProfileRC.getResString("msg.seg.module")+ m_node.getName();
                 // -1 means no line. Stored lines are shown one-based, so m_line 0 displays as 1.
@@ -323,18 +323,18 @@ public class CallInfoPane extends JPanel
             UserFunctionNode f = null;
             switch (m_node.getType())
             {
-            case 0:
+            case ProfileNode.MODULE:
                 msg = ProfileRC.getResString("msg.seg.upper.case.module") + m_node.getName();
                 break;
 
-            case 1:
+            case ProfileNode.USERFUNCTION:
                 f = (UserFunctionNode)m_node;
                 msg = ProfileRC.getResString("msg.seg.upper.case.function") + f.getName() +
                         ProfileRC.getResString("msg.seg.module2") + f.getModule().getName() + ")";
                 break;
 
-            case 2:
-            case 3:
+            case ProfileNode.EXTFUNCTION:
+            case ProfileNode.FUNCTION:
                 msg = ProfileRC.getResString("msg.seg.upper.case.function") + m_node.getName();
                 break;
 
@@ -418,14 +418,14 @@ public class CallInfoPane extends JPanel
                 // set function name
                 switch (node.getType())
                 {
-                // Type -1 shows its name in the module field.
-                case -1:
+                // The profile instance shows its name in the module field.
+                case ProfileNode.INSTANCE:
                     // show the node name in the module field
                     m_fname.setText("");
                     m_mname.setText(node.getName());
                     break;
 
-                case 0:
+                case ProfileNode.MODULE:
                 {
                     ModuleNode mnode = (ModuleNode)node;
                     m_fname.setText("");
@@ -433,7 +433,7 @@ public class CallInfoPane extends JPanel
                     break;
                 }
 
-                case 1:
+                case ProfileNode.USERFUNCTION:
                 {
                     UserFunctionNode ufn =(UserFunctionNode)node;
                     ModuleNode mn = ufn.getModule();
@@ -538,8 +538,8 @@ public class CallInfoPane extends JPanel
                     for (int i=0; i<m_listeners.size(); ++i)
                     {
                         DJProfileListener l = (DJProfileListener)m_listeners.get(i);
-                        // -1 passes no specific line. This item is enabled only for type 0 and 1
-                        // nodes.
+                        // -1 passes no specific line. This item is enabled only for modules and
+                        // user functions.
                         l.showCode(m_curchild.getNode(), -1);
                     }
                 }
@@ -585,8 +585,8 @@ public class CallInfoPane extends JPanel
                 int ntype = m_curchild.getNode().getType();
 
                 // only show for module or function
-                if (ntype == 0 ||
-                    ntype == 1)
+                if (ntype == ProfileNode.MODULE ||
+                    ntype == ProfileNode.USERFUNCTION)
                 {
                     // focus on source
                     m_popup.getComponent(2).setEnabled(true);
@@ -702,8 +702,8 @@ public class CallInfoPane extends JPanel
                 int ntype = m_curparent.getNode().getType();
 
                 // only show for module or function
-                if (ntype == 0 ||
-                    ntype == 1)
+                if (ntype == ProfileNode.MODULE ||
+                    ntype == ProfileNode.USERFUNCTION)
                 {
                     // focus on source
                     m_popup.getComponent(2).setEnabled(true);

@@ -13,34 +13,34 @@ class FunctionNode extends ProfileNode {
 	}
 
 	/**
-	 * Maps type codes 2 to 13 to localized names. Every other code, including 0 and 1, is reported
-	 * as unknown.
+	 * Maps type codes EXTFUNCTION to PROCESS to localized names. Every other code, including
+	 * MODULE and USERFUNCTION, is reported as unknown.
 	 */
 	public String getTypeName() {
 		switch (m_type) {
-		case 2:
+		case ProfileNode.EXTFUNCTION:
 			return ProfileRC.getResString("type.external.function");
-		case 3:
+		case ProfileNode.FUNCTION:
 			return ProfileRC.getResString("type.function");
-		case 4:
+		case ProfileNode.EVENT:
 			return ProfileRC.getResString("type.event");
-		case 5:
+		case ProfileNode.EVENTACTION:
 			return ProfileRC.getResString("type.eventaction");
-		case 6:
+		case ProfileNode.PROPREF:
 			return ProfileRC.getResString("type.property.method");
-		case 7:
+		case ProfileNode.PROPSET:
 			return ProfileRC.getResString("type.propertyset");
-		case 8:
+		case ProfileNode.JAVAMETHOD:
 			return ProfileRC.getResString("type.java.method");
-		case 9:
+		case ProfileNode.JAVACONSTRUCTOR:
 			return ProfileRC.getResString("type.java.constructor");
-		case 10:
+		case ProfileNode.OLEPROPERTY:
 			return ProfileRC.getResString("type.com.property");
-		case 11:
+		case ProfileNode.CONVERSION:
 			return ProfileRC.getResString("type.transformation");
-		case 12:
+		case ProfileNode.PROCSTEP:
 			return ProfileRC.getResString("type.process.step");
-		case 13:
+		case ProfileNode.PROCESS:
 			return ProfileRC.getResString("type.process");
 		default:
 			return ProfileRC.getResString("type.unknown.node.type");

@@ -110,9 +110,10 @@ class HistogramPoint extends LineNumber {
             if (retval.length() != 0) {
                 retval = " (" + retval + ")";
             }
-            // Types 1 and 2 get the function label; other types show their own type name.
-            if (m_fnode.getType() == 1 ||
-                m_fnode.getType() == 2) {
+            // User and external functions get the function label; other types show their own type
+            // name.
+            if (m_fnode.getType() == ProfileNode.USERFUNCTION ||
+                m_fnode.getType() == ProfileNode.EXTFUNCTION) {
                 retval = ProfileRC.getResString("msg.seg.upper.case.function") + m_fnode.getName() + retval;
             }
             else {

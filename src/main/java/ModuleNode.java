@@ -13,7 +13,7 @@ import java.util.Vector;
 class ModuleNode extends ProfileNode {
 
     public ModuleNode( DataInputStream in ) throws IOException {
-        super(0, in);
+        super(ProfileNode.MODULE, in);
 
         // The whole source arrives as one readUTF string, which DataInput limits to 65535 encoded
         // bytes.

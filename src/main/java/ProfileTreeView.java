@@ -415,12 +415,12 @@ public class ProfileTreeView extends JSplitPane {
          // A particular line has been specified
          ModuleNode mod = null;
          UserFunctionNode fn = null;
-         if (pn.getType() == 1) {
+         if (pn.getType() == ProfileNode.USERFUNCTION) {
             // User function
             fn = (UserFunctionNode)pn;
             mod = fn.getModule();
          }
-         else if (pn.getType() == 0) {
+         else if (pn.getType() == ProfileNode.MODULE) {
             mod = (ModuleNode)pn;
          }
          // A function definition line in a module stands for that function, looked up by name.
@@ -460,7 +460,7 @@ public class ProfileTreeView extends JSplitPane {
                used.add(par);
                // User-function owners also get a show code entry at their start line. No child
                // entry becomes the default action.
-               if (par.getType() == 1) {
+               if (par.getType() == ProfileNode.USERFUNCTION) {
                   UserFunctionNode ufn = (UserFunctionNode)par;
                   ModuleNode umod = ufn.getModule();
                   // Tell it to show the code of this function
@@ -491,7 +491,7 @@ public class ProfileTreeView extends JSplitPane {
          }
          // If the current node is a function then allow the code
          // to be shown
-         if (pn.getType() == 1) {
+         if (pn.getType() == ProfileNode.USERFUNCTION) {
             UserFunctionNode ufn = (UserFunctionNode)pn;
             ModuleNode mod = ufn.getModule();
             int fline = mod.getFunctionLine(ufn.getName());
@@ -530,12 +530,12 @@ public class ProfileTreeView extends JSplitPane {
       ModuleNode mn = null;
       UserFunctionNode ufn = null;
       int    line = 0;
-      // Type 0 is a module shown from its top. Type 1 is a user function shown at its start line
+      // A module is shown from its top. A user function is shown at its start line
       // in its module. Any other type leaves the right pane unchanged.
-      if (pn.getType() == 0) {
+      if (pn.getType() == ProfileNode.MODULE) {
          mn = (ModuleNode)pn;
       }
-      else if (pn.getType() == 1) {
+      else if (pn.getType() == ProfileNode.USERFUNCTION) {
          ufn = (UserFunctionNode)pn;
          mn = ufn.getModule();
          line = mn.getFunctionLine(ufn.getName());
@@ -571,7 +571,7 @@ public class ProfileTreeView extends JSplitPane {
                // code rows belong to the module.
                private void handleMouse(MouseEvent e) {
                   ModuleNode mnode = null;
-                  if (m_curnode.getType() == 1)
+                  if (m_curnode.getType() == ProfileNode.USERFUNCTION)
                      mnode = ((UserFunctionNode)m_curnode).getModule();
                   else
                      mnode = (ModuleNode)m_curnode;

@@ -10,9 +10,10 @@ class UserFunctionNode extends ProfileNode {
     * ctor
     */
    public UserFunctionNode(DataInputStream input) throws IOException {
-      // Type 1 is the value ProfileTreeView tests before casting to UserFunctionNode. The module
-      // number is read after the base constructor, so it follows the base fields in the stream.
-      super(1, input);
+      // USERFUNCTION is the type ProfileTreeView tests before casting to UserFunctionNode. The
+      // module number is read after the base constructor, so it follows the base fields in the
+      // stream.
+      super(ProfileNode.USERFUNCTION, input);
       // We don't know the module at the moment, only the module
       // number.  We'll do a function link later in the program
       m_modnum = input.readShort();
