@@ -617,7 +617,7 @@ public class CallInfoPane extends JPanel
 
             // add 'show parent' menu item
             menuitem = new
-                JMenuItem(ProfileRC.getResString("menu.ietm.show.callees"));
+                JMenuItem(ProfileRC.getResString("menu.item.show.callees"));
             // Prefers the attached function. Otherwise the chart switches to the caller's location
             // node.
             menuitem.addActionListener(new ActionListener () {

@@ -54,7 +54,7 @@ public class ChartPane extends JPanel {
     m_colors[4] = Color.pink;
 
     m_info1 = new JLabel(ProfileRC.getResString("label.info.line1"));
-    m_info2 = new JLabel(ProfileRC.getResString("label.info.line.2"));
+    m_info2 = new JLabel(ProfileRC.getResString("label.info.line2"));
     add(m_info1);
     add(m_info2);
 

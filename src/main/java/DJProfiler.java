@@ -157,7 +157,7 @@ public class DJProfiler extends JFrame implements DJProfileListener {
 			ExampleFileFilter filter = new ExampleFileFilter();
 			filter.addExtension("out");
 			filter.setDescription(ProfileRC
-					.getResString("text.engine.profile.iles"));
+					.getResString("text.engine.profile.files"));
 			chooser.setFileFilter(filter);
 
 			int returnVal = chooser.showOpenDialog(m_tpane);

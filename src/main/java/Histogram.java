@@ -190,13 +190,13 @@ public class Histogram extends JPanel {
                         
                         // add menu items.
                         if (ref != null) {
-                            JMenuItem menuitem = new JMenuItem(ProfileRC.getResString("menu.ietm.show.graph.for") + ref.getName());
+                            JMenuItem menuitem = new JMenuItem(ProfileRC.getResString("menu.item.show.graph.for") + ref.getName());
                             menuitem.addActionListener(new ShowGraphAction(ref));
                             popup.add(menuitem);
                         }
                         
                         if (mod != null) {
-                            JMenuItem menuitem = new JMenuItem(ProfileRC.getResString("menu.ietm.show.code.for") + mod.getName());
+                            JMenuItem menuitem = new JMenuItem(ProfileRC.getResString("menu.item.show.code.for") + mod.getName());
                             menuitem.addActionListener(new ShowCodeAction(mod, hist.getLine()));
                             popup.add(menuitem);
                         }
@@ -204,7 +204,7 @@ public class Histogram extends JPanel {
                         // The module's own graph is offered only when the module is not already
                         // the reference node and it has graphs.
                         if (mod != null && mod != ref && mod.getGraphs() != null) {
-                            JMenuItem menuitem = new JMenuItem(ProfileRC.getResString("menu.ietm.show.graph.for") + mod.getName());
+                            JMenuItem menuitem = new JMenuItem(ProfileRC.getResString("menu.item.show.graph.for") + mod.getName());
                             menuitem.addActionListener(new ShowGraphAction(hist.getNode()));
                             popup.add(menuitem);
                         }
