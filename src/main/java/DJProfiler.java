@@ -116,9 +116,6 @@ public class DJProfiler extends JFrame implements DJProfileListener {
 				m_tpane.add(j, tabs[i]);
 			}
 		} else {
-			HistogramPoint ihbins[] = m_profile.getIterationHistogram();
-			int len = ihbins.length;
-
 			m_tv = new ProfileTreeView(m_profile);
 			m_tv.addProfileListener(this);
 			m_tpane.add(m_tv, tabs[0]);
@@ -165,10 +162,10 @@ public class DJProfiler extends JFrame implements DJProfileListener {
 				try {
 					// Joins the canonical form of the chooser's directory with the selected file's
 					// name.
-					String filename = new String(chooser.getCurrentDirectory()
+					String filename = chooser.getCurrentDirectory()
 							.getCanonicalPath()
 							+ File.separator
-							+ chooser.getSelectedFile().getName());
+							+ chooser.getSelectedFile().getName();
 					ProfileInstance p = new ProfileInstance(filename);
 					openProfile(p);
 
@@ -265,10 +262,10 @@ public class DJProfiler extends JFrame implements DJProfileListener {
 					Enumeration extensions = filters.keys();
 					if (extensions != null) {
 						fullDescription += "."
-								+ (String) extensions.nextElement();
+								+ extensions.nextElement();
 						while (extensions.hasMoreElements()) {
 							fullDescription += ", ."
-									+ (String) extensions.nextElement();
+									+ extensions.nextElement();
 						}
 					}
 					fullDescription += ")";
@@ -398,7 +395,7 @@ public class DJProfiler extends JFrame implements DJProfileListener {
 				font = font.deriveFont(Font.PLAIN, size);
 				// Set the new font into properties, where the Look and feel can
 				// read from to get sizes
-				UIManager.put(keys[i], new javax.swing.plaf.FontUIResource(
+				UIManager.put(keys[i], new FontUIResource(
 						font));
 			}
 		}

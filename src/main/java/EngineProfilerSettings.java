@@ -29,9 +29,9 @@ public class EngineProfilerSettings {
 	private static Properties s_settings = new Properties();
 	static {
 		try {
-			String homeDir = System.getProperty("user.home")
+			String path = System.getProperty("user.home")
 					+ File.separator + PROPFILE;
-			File settings = new File(homeDir);
+			File settings = new File(path);
 			if (settings.exists()) {
 				FileInputStream fis = new FileInputStream(settings);
 				try {
@@ -103,9 +103,9 @@ public class EngineProfilerSettings {
 	 */
 	public static void save() {
 		try {
-			String homeDir = System.getProperty("user.home")
+			String path = System.getProperty("user.home")
 					+ File.separator + PROPFILE;
-			File settings = new File(homeDir);
+			File settings = new File(path);
 			FileOutputStream fos = new FileOutputStream(settings);
 			try {
 				s_settings.store(fos, "Engine Profiler preferences");

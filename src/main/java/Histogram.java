@@ -54,15 +54,11 @@ public class Histogram extends JPanel {
         
         // Find our largest element and calculate our scale.
         double topval = 0;
-        double botval = -1;
         // The peak starts at zero, so negative values never raise it; a set with no positive value
         // gets the minimum 0 to 10 axis.
         for (int i = 0; i < data.length; i++) {
             if (data[i].getValue() > topval) {
                 topval = data[i].getValue();
-            }
-            if (botval == -1 || botval > data[i].getValue()) {
-                botval = data[i].getValue();
             }
         }
         
@@ -133,7 +129,6 @@ public class Histogram extends JPanel {
                         return;
                     }
                     
-                    lookup = null;
                     // The scan stops at the first bar containing the point; bars whose box is not
                     // yet built never match.
                     for (int i = 0; ((lookup == null) && (i < m_points.length)); i++) {

@@ -67,7 +67,7 @@ class HistogramPoint extends LineNumber {
         int retval = super.compareTo(o);
         
         // A tie with something that is not a HistogramPoint keeps the base result.
-        if (!(retval == 0) || !(HistogramPoint.class.isInstance(o))) {
+        if (retval != 0 || !(o instanceof HistogramPoint)) {
             return (retval);
         }
         
@@ -94,7 +94,7 @@ class HistogramPoint extends LineNumber {
      *
      */
     public String toString() {
-        String retval = new String();
+        String retval = "";
         if (m_node != null) {
             retval = ProfileRC.getResString("msg.seg.module") + m_node.getName();
             // Lines are stored from 0, so 1 is added for display; -1 marks no line and is left

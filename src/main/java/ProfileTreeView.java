@@ -198,7 +198,7 @@ public class ProfileTreeView extends JSplitPane {
                m_curnode = null;
                // Module and user function leaves carry their ProfileNode and open the code view.
                // jps stays null because showNode sets the right pane itself.
-               if (ProfileNode.class.isInstance(o)) {
+               if (o instanceof ProfileNode) {
                   ProfileNode pn = (ProfileNode)o;
                   showNode(pn);
                }
